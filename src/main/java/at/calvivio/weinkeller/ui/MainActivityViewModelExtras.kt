@@ -1,0 +1,17 @@
+package at.calvivio.weinkeller.ui
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+
+/** Extras producer matching what `by viewModels()` would have used. */
+class MainActivityViewModelExtras(
+    private val extrasProducer: Function0<CreationExtras?>?,
+    private val activity: ComponentActivity,
+) : Function0<CreationExtras> {
+
+    /**
+     * A null producer, or one returning null, falls back to the activity's default extras.
+     */
+    override fun invoke(): CreationExtras =
+        extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
+}
