@@ -9,7 +9,7 @@ internal const val ALL = "Alle"
 internal fun currentYear(): Int = Calendar.getInstance().get(Calendar.YEAR)
 
 /** Strukturierte Filter: Sorte · Trinkfenster-Status · Jahrgang · Fach. */
-internal data class Filters(
+data class Filters(
     val art: String = ALL,
     val tf: TfStatus? = null,
     val jahr: String = ALL,   // ALL | "X" (ohne Jahrgang) | "<Jahr>" | "D:<Dekade>"
@@ -20,7 +20,7 @@ internal data class Filters(
     /** ignoreFach: der Fach-Filter wird nicht angewendet. */
     fun matches(w: Wine, year: Int = currentYear(), ignoreFach: Boolean = false): Boolean {
         if (art != ALL && w.category != art) return false
-        if (tf != null && tfStatus(w, year) != tf) return false
+        if (tf != null && w.tfStatus(year) != tf) return false
         if (!ignoreFach && fach != ALL && w.fach != fach) return false
         if (jahr != ALL) {
             val y = w.vintage.toIntOrNull()

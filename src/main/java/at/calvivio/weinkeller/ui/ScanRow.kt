@@ -3,7 +3,7 @@ package at.calvivio.weinkeller.ui
 import at.calvivio.weinkeller.api.DetectedWine
 
 /** Eine Zeile der Scan-Ergebnisse zu einem erkannten Wein. */
-internal data class ScanRow(
+data class ScanRow(
     val key: Int,
     val detected: DetectedWine,
     val include: Boolean = true,
