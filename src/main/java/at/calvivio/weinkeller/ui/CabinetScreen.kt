@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import at.calvivio.weinkeller.data.Cabinet
+import at.calvivio.weinkeller.data.CellarData
 import at.calvivio.weinkeller.data.Fach
 import at.calvivio.weinkeller.data.Wine
 
@@ -47,9 +48,9 @@ fun CabinetScreen(vm: AppViewModel, modifier: Modifier) {
 
     // In den Schränken zählen nur Flaschen mit Bestand
     val stock = data.wines.filter { it.qty > 0 }
-    // Search text is ignored here, so only the other filters narrow what the cabinets show. The
-    // header receives the same list.
-    val shown = stock.filter { f.matches(it, ignoreSearch = true) }
+    // The Fach filter is ignored here, so every Fach stays visible and only the other filters
+    // narrow what the cabinets show. The header receives the same list.
+    val shown = stock.filter { f.matches(it, ignoreFach = true) }
 
     LazyColumn(modifier = modifier.fillMaxSize()) {
         item { CabinetScreenHeader(shown, vm, data, f) }
@@ -57,7 +58,7 @@ fun CabinetScreen(vm: AppViewModel, modifier: Modifier) {
         // Cabinet codes serve as LazyColumn keys and must be unique, or the list throws at
         // runtime.
         items(data.cabinets, key = { it.code }) { cab ->
-            CabinetView(cab, data.faecher.filter { it.cab == cab.code }, shown, f.active) { openIds = it }
+            CabinetView(cab, data.faecher.filter { it.cabinet == cab.code }, shown, f.active) { openIds = it }
         }
 
         item { Spacer(Modifier.height(24.dp)) }
@@ -66,6 +67,13 @@ fun CabinetScreen(vm: AppViewModel, modifier: Modifier) {
     // Dismissing the dialog resets the state to null, which removes the dialog.
     openIds?.let { ids -> WineDialog(vm, ids) { openIds = null } }
 
+}
+
+/** KPIs über die gezeigten Flaschen und die Filter (ohne Fach-Chips). */
+@Composable
+private fun CabinetScreenHeader(shown: List<Wine>, vm: AppViewModel, data: CellarData, f: Filters) {
+    Kpis(shown, data.faecher.count { fa -> shown.any { it.fach == fa.code } }, data.faecher.size)
+    FilterBar(data.wines, f, { vm.filters.value = it }, showFach = false, faecher = emptyList())
 }
 
 @Composable

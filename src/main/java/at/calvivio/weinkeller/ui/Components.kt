@@ -1,5 +1,6 @@
 package at.calvivio.weinkeller.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -17,6 +18,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
@@ -35,11 +37,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil.compose.AsyncImage
 import at.calvivio.weinkeller.data.TfStatus
 import at.calvivio.weinkeller.data.Wine
 import at.calvivio.weinkeller.data.CATEGORIES
@@ -102,7 +106,7 @@ fun FilterBar(
         ChipRow("Trinkfenster") {
             Chip("Alle", f.tf == null) { onChange(f.copy(tf = null)) }
             for (s in TfStatus.entries) {
-                val n = cnt { tfStatus(it, heute) == s }
+                val n = cnt { it.tfStatus(heute) == s }
                 // A drinking-window chip is hidden when no bottle falls in that status, but "Alle"
                 // is always shown.
                 if (n > 0) Chip("${s.label} $n", f.tf == s, tfColor(s)) {
@@ -174,11 +178,11 @@ private fun Chip(text: String, selected: Boolean, dot: Color? = null, onClick: (
 
 @Composable
 fun TfLabel(w: Wine) {
-    val s = tfStatus(w, currentYear())
+    val s = w.tfStatus(currentYear())
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(8.dp).clip(CircleShape).background(tfColor(s)))
         Spacer(Modifier.width(6.dp))
-        Text(tfText(w), fontSize = 13.sp)
+        Text(w.tfText(), fontSize = 13.sp)
         // The estimate marker appears only when tfSource is exactly "Schätzung".
         if (w.tfSource == "Schätzung") {
             Text(
@@ -264,6 +268,17 @@ fun WineDialog(vm: AppViewModel, ids: List<String>, onDismiss: () -> Unit) {
             text = { Text("1 Flasche ${w.producer} ${w.name} ${w.vintage} als getrunken ausbuchen?") },
         )
     }
+}
+
+/** Foto eines Weins (Pfad wie in [photoModel]) als kleines Vorschaubild. */
+@Composable
+fun WinePhoto(id: String, ctx: Context) {
+    AsyncImage(
+        model = photoModel(id, ctx.filesDir),
+        contentDescription = "Etikett",
+        modifier = Modifier.size(96.dp).clip(RoundedCornerShape(8.dp)),
+        contentScale = ContentScale.Crop,
+    )
 }
 
 /** Eine anklickbare Listenzeile für einen Wein. */

@@ -1,26 +1,18 @@
 package at.calvivio.weinkeller.ui
 
-import android.content.Intent
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.core.net.toUri
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -28,7 +20,6 @@ import java.util.Locale
 
 @Composable
 fun HistoryScreen(vm: AppViewModel, modifier: Modifier) {
-    val ctx = LocalContext.current
     val data by vm.data.collectAsStateWithLifecycle()
     // The fixed German locale keeps the day.month.year 24-hour format independent of the device
     // language.
@@ -47,18 +38,20 @@ fun HistoryScreen(vm: AppViewModel, modifier: Modifier) {
     LazyColumn(modifier = modifier.fillMaxSize()) {
         // Booking ids must be unique, because LazyColumn throws on duplicate keys.
         items(bookings, key = { it.id }) { b ->
-            val vorzeichen = if (b.deltaBottles > 0) "+" else ""
+            // Bookings out count negative.
+            val delta = if (b.type == "OUT") -b.qty else b.qty
+            val vorzeichen = if (delta > 0) "+" else ""
             // Singular only for exactly 1, so -1 still reads "-1 Flaschen".
-            val einheit = if (b.deltaBottles == 1) "Flasche" else "Flaschen"
+            val einheit = if (delta == 1) "Flasche" else "Flaschen"
             Card(Modifier.padding(horizontal = 8.dp, vertical = 3.dp)) {
                 Column(Modifier.padding(10.dp)) {
                     Text(
-                        "${b.wineName}  ·  ${vorzeichen}${b.deltaBottles} $einheit",
+                        "${b.label}  ·  ${vorzeichen}${delta} $einheit",
                         style = MaterialTheme.typography.bodyMedium,
                         fontWeight = FontWeight.SemiBold
                     )
                     Text(
-                        "${fmt.format(Date(b.timestamp))}  ·  ${b.sourceLabel}  ·  ${b.user}",
+                        "${fmt.format(Date(b.timestamp))}  ·  ${if (b.type == "IN") "Eingang" else "Ausgang"}  ·  ${b.fach}",
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
@@ -66,35 +59,6 @@ fun HistoryScreen(vm: AppViewModel, modifier: Modifier) {
                         b.note,
                         style = MaterialTheme.typography.labelSmall,
                         fontWeight = FontWeight.Light
-                    )
-                    // The gap is added only when the source line below is shown.
-                    if (b.sourceSheet.isNotBlank()) Spacer(Modifier.height(4.dp))
-                    if (b.sourceSheet.isNotBlank()) Text(
-                        "Quelle: ${b.sourceSheet}",
-                        style = MaterialTheme.typography.labelSmall,
-                        color = MaterialTheme.colorScheme.onTertiaryContainer,
-                        modifier = Modifier
-                            .background(
-                                MaterialTheme.colorScheme.tertiaryContainer,
-                                RoundedCornerShape(4.dp)
-                            )
-                            .clickable {
-                                val uri = b.sourceSheet.toUri()
-                                // Starting the activity throws when no app handles the URI, for
-                                // example when the string has no scheme. The exception is caught
-                                // here so a bad link cannot crash the screen.
-                                runCatching {
-                                    ctx.startActivity(Intent(Intent.ACTION_VIEW, uri))
-                                }.onFailure {
-                                    // Retry with an https scheme when the link has none
-                                    runCatching {
-                                        // If this second attempt also fails, the error is dropped
-                                        // and the tap does nothing.
-                                        ctx.startActivity(Intent(Intent.ACTION_VIEW, "https://$uri".toUri()))
-                                    }
-                                }
-                            }
-                            .padding(horizontal = 6.dp, vertical = 2.dp)
                     )
                 }
             }

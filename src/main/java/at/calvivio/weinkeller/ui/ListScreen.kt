@@ -64,11 +64,11 @@ fun ListScreen(vm: AppViewModel, modifier: Modifier) {
                     fontWeight = if (bold) FontWeight.SemiBold else null, modifier = Modifier.width(88.dp))
                 c(w.fach)
                 c(w.producer, true)
-                // A blank name shows only the dash, so the check mark and rebus are left out.
-                val name = if (w.name.isBlank()) "—" else w.name + (if (w.confirmed) " ✓" else "") + (if (w.rebus == null) "" else "  [" + w.rebus + "]")
+                // A blank name shows only the dash.
+                val name = if (w.name.isBlank()) "—" else w.name
                 Text(name, fontSize = 13.sp, modifier = Modifier.width(140.dp))
                 c(w.vintage?.toString() ?: "—")
-                c(COLOR_LABEL[w.color] ?: w.color)
+                c(w.category)
                 c(w.qty.toString())
                 c(w.price?.let { eur(it) } ?: "—")
                 // The line total shows a dash when the price is missing, unlike the summary, which
