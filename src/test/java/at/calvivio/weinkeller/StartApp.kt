@@ -18,12 +18,14 @@ import java.io.File
 
 /**
  * Starts the app: `mvn -q test -Dtest=StartApp` (plain `mvn test` skips it). Prints the texts of the
- * Schränke screen and writes target/screen.png.
+ * Schränke screen and writes target/screen.png. Claude is the stand-in of stubs/ on this machine.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class StartApp {
+    private val claude = ClaudeApiStub().also { System.setProperty("weinkeller.claude.url", it.url) }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
@@ -46,5 +48,6 @@ class StartApp {
         out.parentFile.mkdirs()
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== screenshot ${bmp.width}x${bmp.height} -> $out ===")
+        claude.close()
     }
 }
