@@ -44,7 +44,9 @@ abstract class UiTest {
     }
 
     @After
-    fun close() = scenario.close()
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
+    }
 
     fun restart() {
         scenario.close()

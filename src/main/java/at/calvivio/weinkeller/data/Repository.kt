@@ -29,17 +29,20 @@ class Repository(private val context: Context) {
     val data: StateFlow<CellarData> = _data.asStateFlow()
 
     /** Lädt von Disk; beim ersten Start wird das Seed geschrieben. */
-    suspend fun load() = withContext(Dispatchers.IO) {
-        val loaded = if (file.exists()) {
-            // If the stored file cannot be read or parsed, the seed is used in memory and the file
-            // is left as it is until the next mutation.
-            runCatching {
-                json.decodeFromString(CellarData.serializer(), file.readText())
-            }.getOrElse { readSeed() }
-        } else {
-            // The seed is written on first start, so the next launch reads the file.
-            readSeed().also { write(it) }
+    suspend fun load() {
+        val loaded = withContext(Dispatchers.IO) {
+            if (file.exists()) {
+                // If the stored file cannot be read or parsed, the seed is used in memory and the
+                // file is left as it is until the next mutation.
+                runCatching {
+                    json.decodeFromString(CellarData.serializer(), file.readText())
+                }.getOrElse { readSeed() }
+            } else {
+                // The seed is written on first start, so the next launch reads the file.
+                readSeed().also { write(it) }
+            }
         }
+        // Published on the caller's dispatcher (the main thread for the app), as update() does.
         _data.value = loaded
     }
 
