@@ -144,7 +144,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // Unmatched rows cannot be booked out; they are skipped and not counted.
                     row.wineId?.let {
                         repo.bookOut(it, row.qty, photoRef, note)
-                        n += row.qty
+                        // bookOut caps at the stock; its booking holds the count really taken.
+                        n += data.value.bookings.last().qty
                     }
                 }
                 row.wineId != null -> {
