@@ -67,7 +67,7 @@ fun ListScreen(vm: AppViewModel, modifier: Modifier) {
                 // A blank name shows only the dash.
                 val name = if (w.name.isBlank()) "—" else w.name
                 Text(name, fontSize = 13.sp, modifier = Modifier.width(140.dp))
-                c(w.vintage?.toString() ?: "—")
+                c(w.vintage)
                 c(w.category)
                 c(w.qty.toString())
                 c(w.price?.let { eur(it) } ?: "—")
