@@ -97,7 +97,7 @@ fun FilterBar(
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
         ChipRow("Weinart") {
-            Chip("Alle", f.art == "Alle") { onChange(f.copy(art = "Alle")) }
+            Chip("Alle", f.art == ALL) { onChange(f.copy(art = ALL)) }
             CATEGORIES.forEach { c ->
                 val n = cnt { it.category == c }
                 Chip("$c $n", f.art == c) { onChange(f.copy(art = c)) }
@@ -115,7 +115,7 @@ fun FilterBar(
             }
         }
         ChipRow("Jahrgang") {
-            Chip("Alle", f.jahr == "Alle") { onChange(f.copy(jahr = "Alle")) }
+            Chip("Alle", f.jahr == ALL) { onChange(f.copy(jahr = ALL)) }
             // Vintages that do not parse as integers are left out of the decade and year chips and
             // are counted under "ohne Jg." instead.
             val jahre = stock.mapNotNull { it.vintage.toIntOrNull() }.distinct().sorted()
@@ -137,7 +137,7 @@ fun FilterBar(
         }
         if (showFach) {
             ChipRow("Fach") {
-                Chip("Alle", f.fach == "Alle") { onChange(f.copy(fach = "Alle")) }
+                Chip("Alle", f.fach == ALL) { onChange(f.copy(fach = ALL)) }
                 faecher.forEach { fa ->
                     Chip(fa, f.fach == fa) { onChange(f.copy(fach = fa)) }
                 }
