@@ -5,9 +5,9 @@ import androidx.lifecycle.viewmodel.CreationExtras
 
 /** Extras producer matching what `by viewModels()` would have used. */
 class MainActivityViewModelExtras(
-    private val extrasProducer: Function0<CreationExtras?>?,
+    private val extrasProducer: (() -> CreationExtras?)?,
     private val activity: ComponentActivity,
-) : Function0<CreationExtras> {
+) : () -> CreationExtras {
 
     /**
      * A null producer, or one returning null, falls back to the activity's default extras.

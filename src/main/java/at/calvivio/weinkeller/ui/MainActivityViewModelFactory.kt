@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 /** Factory producer matching what `by viewModels()` would have used. */
 class MainActivityViewModelFactory(
     private val activity: ComponentActivity,
-) : Function0<ViewModelProvider.Factory> {
+) : () -> ViewModelProvider.Factory {
 
     /**
      * Looked up on each call rather than captured when this producer is built.

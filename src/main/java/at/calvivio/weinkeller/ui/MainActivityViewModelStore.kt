@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelStore
 /** Store producer matching what `by viewModels()` would have used. */
 class MainActivityViewModelStore(
     private val activity: ComponentActivity,
-) : Function0<ViewModelStore> {
+) : () -> ViewModelStore {
 
     /**
      * Fetched per call; the store belongs to the activity, not this producer.
