@@ -22,7 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** One test a job, from MainActivity on the seed. */
+/** One test for each task of the app, started from MainActivity on the seed. */
 class JobsTest : UiTest() {
     private val knoll = "Knoll Riesling Smaragd Schütt"
 

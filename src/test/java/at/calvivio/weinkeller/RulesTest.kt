@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the jobs rest on. */
+/** The rules that the screens and bookings rest on. */
 class RulesTest {
     private val w = Wine("w1", "K1-F1", "P", "N", "2019", qty = 1, tfFrom = 2020, tfTo = 2030)
     private val nv = w.copy(vintage = "NV")
